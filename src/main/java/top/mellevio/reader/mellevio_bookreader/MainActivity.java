@@ -1,0 +1,534 @@
+package top.mellevio.reader.mellevio_bookreader;
+
+import G3.k_2;
+
+import Y2.e_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import cache.DirectoryCache;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.a_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import m3.c_2;
+
+import n3.s_2;
+
+import app.bridge.ChannelCallHandler;
+import app.bridge.EntryOrderComparator;
+import app.bridge.EventStreamHandler;
+import app.bridge.IntentStreams;
+import app.bridge.LocalDocument;
+import app.bridge.NameOrderComparator;
+import app.bridge.NativeSpeech;
+import app.bridge.SharedFilesTask;
+
+import storage.DocumentResolver;
+
+import tasks.AsyncCall;
+
+import x3.l_2;
+
+import y3.i_2;
+
+public final class MainActivity extends e_2 {
+  public static final int DEFAULT_FLAG;
+  public NativeSpeech localFileBridge;
+  public EventChannel.EventSink volumeEventSink;
+  public boolean volumeKeysEnabled;
+  public MethodChannel oauthChannel;
+  public boolean engineReady;
+  public boolean pendingOAuthReturn;
+  public MethodChannel sharedFilesChannel;
+  public MethodChannel.Result pendingPickResult;
+  public MethodChannel.Result pendingOpenResult;
+  public int pendingShareCount;
+  public boolean hasPendingFlag;
+  public final int pickRequestCode = 9401;
+  public boolean listening = true;
+  public final ArrayList pendingEntries = new ArrayList();
+  public final ExecutorService ioExecutor = Executors.newFixedThreadPool(5);
+  public final DirectoryCache directoryCache = new DirectoryCache(5, false);
+  public final ExecutorService shareExecutor = Executors.newSingleThreadExecutor();
+
+  /**
+   * Builds the map sent to Flutter. A null name becomes "", and size is null for directories.
+   */
+  public static Map entryToMap(LocalDocument entry, String path, boolean isDir) {
+    String name = entry.name;
+    return s_2.G(
+        new c_2("name", name == null ? "" : name),
+        new c_2("path", normalizePath(path, isDir)),
+        new c_2("isDir", isDir),
+        new c_2("size", isDir ? null : entry.size),
+        new c_2("modifiedTime", entry.modifiedTime));
+  }
+
+  // Returns the path with a single leading slash, and a trailing slash for directories.
+  public static String normalizePath(String value, boolean isDir) {
+    String trimmed = G3.c_2.V(k_2.H(G3.c_2.U(value).toString()), '/');
+    // When nothing is left after trimming, the path is the root "/".
+    if (trimmed.length() == 0) {
+      return "/";
+    }
+    String normalized = "/".concat(trimmed);
+    return isDir && !k_2.F(normalized, "/") ? normalized.concat("/") : normalized;
+  }
+
+  @Override
+  public final void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
+    // Cleared first, so an OAuth return that arrives after this point is kept as pending instead
+    // of being sent on a channel that is going away.
+    this.engineReady = false;
+    MethodChannel oauthChannel = this.oauthChannel;
+    if (oauthChannel != null) {
+      oauthChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+    }
+
+    this.oauthChannel = null;
+    SyncBackgroundService.pendingId = null;
+    MethodChannel.Result pendingResult = SyncBackgroundService.pendingResult;
+    if (pendingResult != null) {
+      // A Dart call still waiting for the background sync to start gets an error here, so it does
+      // not wait forever on a stopped engine.
+      pendingResult.error("sync_cancelled", "Flutter engine stopped", (Object)null);
+    }
+
+    SyncBackgroundService.pendingResult = null;
+    // The service is stopped because its "expired" events have no receiver once the channel is
+    // cleared.
+    Intent stopIntent = new Intent((Context)this, SyncBackgroundService.class);
+    this.stopService(stopIntent);
+    MethodChannel backgroundChannel = SyncBackgroundService.backgroundChannel;
+    if (backgroundChannel != null) {
+      backgroundChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+    }
+
+    SyncBackgroundService.backgroundChannel = null;
+    super.cleanUpFlutterEngine(flutterEngine);
+  }
+
+  @Override
+  public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+    super.configureFlutterEngine(flutterEngine);
+    String pendingId = SyncBackgroundService.pendingId;
+    BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    MethodChannel syncChannel = new MethodChannel(messenger, "top.mellevio.reader/sync_background");
+    syncChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 5)));
+    SyncBackgroundService.backgroundChannel = syncChannel;
+    // The engine can be configured again. The bridge bound to the previous messenger is closed
+    // before a new one replaces it.
+    NativeSpeech previousBridge = this.localFileBridge;
+    if (previousBridge != null) {
+      previousBridge.close();
+    }
+
+    Context applicationContext = this.getApplicationContext();
+    BinaryMessenger bridgeMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    this.localFileBridge = new NativeSpeech(bridgeMessenger, applicationContext);
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    (new MethodChannel(messenger, "top.mellevio.reader/get_local_id")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new a_2(11)));
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    (new MethodChannel(messenger, "top.mellevio.reader/tts_engines")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 0)));
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    (new MethodChannel(messenger, "top.mellevio.reader/local_folder")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 1)));
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    (new EventChannel(messenger, "top.mellevio.reader/volume_key")).setStreamHandler((EventChannel.StreamHandler)(new EventStreamHandler(this)));
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    (new MethodChannel(messenger, "top.mellevio.reader/volume_key_control")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 2)));
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    this.sharedFilesChannel = new MethodChannel(messenger, "top.mellevio.reader/shared_files");
+    this.sharedFilesChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 3)));
+    messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    this.oauthChannel = new MethodChannel(messenger, "top.mellevio.reader/oauth_return");
+    this.oauthChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 4)));
+
+    // An OAuth return URI is never treated as shared content. The launch intent is handled with
+    // notifyFlutter false, while onNewIntent passes true.
+    if (!this.handleOAuthIntent(this.getIntent())) {
+      Intent launchIntent = this.getIntent();
+      this.handleShareIntent(launchIntent, false);
+    }
+  }
+
+  /**
+   * Returns true for every URI with the app's scheme, including ones that are not the completion
+   * URI, so those are also kept out of share handling.
+   */
+  public final boolean handleOAuthIntent(Intent intent) {
+    if (intent != null) {
+      Uri data = intent.getData();
+      if (data != null && i_2.a(data.getScheme(), "mellevio-reader-mobile")) {
+        if (i_2.a(data.toString(), "mellevio-reader-mobile://oauth/complete")) {
+          if (this.engineReady) {
+            MethodChannel oauthChannel = this.oauthChannel;
+            if (oauthChannel != null) {
+              oauthChannel.invokeMethod("onOAuthReturn", (Object)null);
+              return true;
+            }
+          } else {
+            // delivered once the engine is ready
+            this.pendingOAuthReturn = true;
+          }
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void handleShareIntent(Intent intent, boolean notifyFlutter) {
+    String action = intent.getAction();
+    if (action != null && (action.equals("android.intent.action.VIEW")
+        || action.equals("android.intent.action.SEND") || action.equals("android.intent.action.SEND_MULTIPLE"))) {
+      ArrayList uris = new ArrayList();
+      // Each hash match is confirmed with equals, so a hash collision cannot select the wrong
+      // branch.
+      int hash = action.hashCode();
+      if (hash != -1173264947) {
+        if (hash != -1173171990) {
+          if (hash == -58484670 && action.equals("android.intent.action.SEND_MULTIPLE")) {
+            // From API 33 the stream list is read through a helper; older versions use the untyped
+            // extra getter.
+            if (Build.VERSION.SDK_INT >= 33) {
+              ArrayList streams = IntentStreams.getSharedStreams(intent);
+              if (streams != null) {
+                uris.addAll(streams);
+              }
+            } else {
+              ArrayList streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+              if (streams != null) {
+                uris.addAll(streams);
+              }
+            }
+          }
+        } else if (action.equals("android.intent.action.VIEW")) {
+          Uri data = intent.getData();
+          if (data != null) {
+            uris.add(data);
+          }
+        }
+      } else if (action.equals("android.intent.action.SEND")) {
+        if (Build.VERSION.SDK_INT >= 33) {
+          Uri stream = (Uri) H.c_2.w(intent);
+          if (stream != null) {
+            uris.add(stream);
+          }
+        } else {
+          Uri stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+          if (stream != null) {
+            uris.add(stream);
+          }
+        }
+
+        // A SEND without a stream extra falls back to the intent's data URI.
+        if (uris.isEmpty()) {
+          Uri data = intent.getData();
+          if (data != null) {
+            uris.add(data);
+          }
+        }
+      }
+
+      if (!uris.isEmpty()) {
+        // Counts queued share tasks. The single-thread executor processes shares one at a time in
+        // arrival order.
+        ++this.pendingShareCount;
+        SharedFilesTask shareTask = new SharedFilesTask(uris, this, notifyFlutter);
+        this.shareExecutor.execute(shareTask);
+      }
+    }
+  }
+
+  /**
+   * Returns one map per installed TTS service, with id (package name), name (label, or the package
+   * name when there is no label) and isDefault. The list is sorted with the comparator below.
+   */
+  public final List listTtsEngines() {
+    String defaultEngine = Settings.Secure.getString(this.getContentResolver(), "tts_default_synth");
+    if (defaultEngine == null) {
+      // A missing setting becomes "", so the equals check below needs no null test.
+      defaultEngine = "";
+    }
+
+    Iterable services = this.getPackageManager().queryIntentServices(new Intent("android.intent.action.TTS_SERVICE"), 0);
+    ArrayList engines = new ArrayList();
+    for (ResolveInfo info : (Iterable<ResolveInfo>) services) {
+      ServiceInfo serviceInfo = info.serviceInfo;
+      Map engine = null;
+      if (serviceInfo != null) {
+        String packageName = serviceInfo.packageName;
+        if (packageName != null) {
+          if (G3.c_2.N(packageName)) {
+            packageName = null;
+          }
+          if (packageName != null) {
+            c_2 idPair = new c_2("id", packageName);
+            CharSequence label = info.loadLabel(this.getPackageManager());
+            Object name = null;
+            if (label != null) {
+              String labelText = label.toString();
+              if (labelText != null && !G3.c_2.N(labelText)) {
+                name = labelText;
+              }
+            }
+            if (name == null) {
+              name = packageName;
+            }
+            engine = s_2.G(idPair, new c_2("name", name), new c_2("isDefault", packageName.equals(defaultEngine)));
+          }
+        }
+      }
+      if (engine != null) {
+        engines.add(engine);
+      }
+    }
+
+    // keep the first entry for each engine id
+    HashSet seenIds = new HashSet();
+    ArrayList uniqueEngines = new ArrayList();
+    int size = engines.size();
+    int index = 0;
+    while (index < size) {
+      Object engine = engines.get(index);
+      index++;
+      Object id = ((Map) engine).get("id");
+      String key;
+      if (id == null || (key = id.toString()) == null) {
+        key = "";
+      }
+      if (seenIds.add(key)) {
+        uniqueEngines.add(engine);
+      }
+    }
+
+    NameOrderComparator comparator = new NameOrderComparator(new EntryOrderComparator(0));
+    // Zero or one engine needs no sorting.
+    if (uniqueEngines.size() <= 1) {
+      return n3.h_2.i0(uniqueEngines);
+    }
+    Object[] sorted = uniqueEngines.toArray(new Object[0]);
+    if (sorted.length > 1) {
+      Arrays.sort(sorted, comparator);
+    }
+    return n3.g_2.H(sorted);
+  }
+
+  /**
+   * Walks from the tree root one path segment at a time and returns null as soon as a segment is
+   * not found. An empty path returns the root. Child listings are cached per (treeUri, directory
+   * path), and that path has no leading slash.
+   */
+  public final LocalDocument resolveEntry(String treeUri, String relativePath, boolean useCache) {
+    String trimmedPath = G3.c_2.V(k_2.H(G3.c_2.U(relativePath).toString()), '/');
+    DirectoryCache cache = this.directoryCache;
+    // Fast path: the final entry is taken straight from its parent's cached listing, without
+    // resolving the root.
+    if (useCache && trimmedPath.length() > 0) {
+      int lastSlash = G3.c_2.O(trimmedPath, '/');
+      String parentPath;
+      if (lastSlash == -1) {
+        parentPath = "";
+      } else {
+        parentPath = trimmedPath.substring(0, lastSlash);
+      }
+      Map siblings = cache.get(treeUri, parentPath);
+      if (siblings != null) {
+        LocalDocument cached = (LocalDocument) siblings.get(G3.c_2.T(trimmedPath, '/', trimmedPath));
+        if (cached != null) {
+          return cached;
+        }
+      }
+    }
+
+    Uri uri = Uri.parse(treeUri);
+    LocalDocument entry = DocumentResolver.resolve(this, uri);
+    if (trimmedPath.length() == 0) {
+      return entry;
+    }
+
+    String dirPath = "";
+    for (String part : (List<String>) G3.c_2.Q(trimmedPath, "/")) {
+      if (part.length() == 0) {
+        continue;
+      }
+
+      Map childMap;
+      if (useCache) {
+        // With useCache false, every directory is listed again, and the cache is refreshed with
+        // the new listing.
+        childMap = cache.get(treeUri, dirPath);
+      } else {
+        childMap = null;
+      }
+
+      if (childMap == null) {
+        ArrayList children = entry.listChildren(this);
+        int capacity = s_2.F(n3.j_2.X(children));
+        if (capacity < 16) {
+          capacity = 16;
+        }
+        LinkedHashMap childrenByName = new LinkedHashMap(capacity);
+        int count = children.size();
+        int childIndex = 0;
+        while (childIndex < count) {
+          Object child = children.get(childIndex);
+          childIndex++;
+          String childName = ((LocalDocument) child).name;
+          if (childName == null) {
+            childName = "";
+          }
+          // A child with a null name is stored under "". When names repeat, the later child
+          // replaces the earlier one.
+          childrenByName.put(childName, child);
+        }
+        cache.put(treeUri, dirPath, childrenByName);
+        childMap = childrenByName;
+      }
+
+      entry = (LocalDocument) childMap.get(part);
+      if (entry == null) {
+        return null;
+      }
+
+      // Builds keys such as "a" and then "a/b", the same form as parentPath in the fast path.
+      if (dirPath.length() == 0) {
+        dirPath = part;
+        continue;
+      }
+      dirPath = dirPath + "/" + part;
+    }
+
+    return entry;
+  }
+
+  /**
+   * Directories count as not found. On null the error has already been sent, so the caller must
+   * not reply to result again.
+   */
+  public final LocalDocument requireEntry(String treeUri, String relativePath, MethodChannel.Result result) {
+    LocalDocument entry = this.resolveEntry(treeUri, relativePath, true);
+    if (entry != null && !entry.isDirectory) {
+      return entry;
+    }
+    result.error("FILE_NOT_FOUND", relativePath, (Object)null);
+    return null;
+  }
+
+  /**
+   * Runs on the shared pool, so at most five calls run at once.
+   */
+  public final void runAsync(MethodChannel.Result result, l_2 action) {
+    AsyncCall task = new AsyncCall(action, this, result, 7);
+    this.ioExecutor.execute(task);
+  }
+
+  public final void updateVolumeKeyState() {
+    // Volume keys are captured only while a Dart listener is attached and listening is set.
+    this.volumeKeysEnabled = this.volumeEventSink != null && this.listening;
+  }
+
+  @Override
+  public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    super.onActivityResult(requestCode, resultCode, intent);
+    if (requestCode == this.pickRequestCode) {
+      MethodChannel.Result pickResult = this.pendingPickResult;
+      // Cleared before replying, so a later result for the same request cannot reply twice.
+      this.pendingPickResult = null;
+      if (pickResult != null) {
+        // -1 is RESULT_OK. A cancelled or empty pick replies with null instead of an error.
+        if (resultCode == -1 && (intent != null ? intent.getData() : null) != null) {
+          Uri treeUri = intent.getData();
+          // keep only the read/write grant flags
+          int grantFlags = intent.getFlags() & 3;
+
+          try {
+            this.getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
+          } catch (SecurityException e) {
+            // the folder stays usable for this session without a persisted grant
+          }
+
+          LocalDocument root = DocumentResolver.resolve(this, treeUri);
+          c_2 rootUriPair = new c_2("rootUri", treeUri.toString());
+          String rootName = root.name;
+          pickResult.success(s_2.G(rootUriPair, new c_2("name", rootName == null ? "" : rootName)));
+          return;
+        }
+
+        pickResult.success((Object)null);
+      }
+    }
+  }
+
+  @Override
+  public final void onDestroy() {
+    NativeSpeech bridge = this.localFileBridge;
+    if (bridge != null) {
+      bridge.close();
+    }
+
+    // shutdownNow interrupts running tasks and discards queued share tasks.
+    this.ioExecutor.shutdownNow();
+    this.shareExecutor.shutdownNow();
+    super.onDestroy();
+  }
+
+  @Override
+  public final boolean onKeyDown(int keyCode, KeyEvent event) {
+    if (this.volumeKeysEnabled) {
+      // 24 and 25 are the volume up and down key codes. Returning true consumes the key, so the
+      // system volume does not change while Flutter handles it.
+      if (keyCode == 24) {
+        EventChannel.EventSink sink = this.volumeEventSink;
+        if (sink != null) {
+          sink.success("volume_up");
+        }
+        return true;
+      }
+
+      if (keyCode == 25) {
+        EventChannel.EventSink sink = this.volumeEventSink;
+        if (sink != null) {
+          sink.success("volume_down");
+        }
+        return true;
+      }
+    }
+
+    return super.onKeyDown(keyCode, event);
+  }
+
+  @Override
+  public final void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    // Stored so that later getIntent calls see this intent, not the launch one.
+    this.setIntent(intent);
+    if (!this.handleOAuthIntent(intent)) {
+      this.handleShareIntent(intent, true);
+    }
+  }
+
+  static {
+    DEFAULT_FLAG = 0;
+  }
+}
