@@ -4,12 +4,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 
-import collections.CollectionsKt;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 import compat.ContextCompatApi26;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -42,7 +42,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
             case 0:
                 if (Intrinsics.areEqual(call.method, "getEngines")) {
                     try {
-                        result.success(mainActivity.getEngines());
+                        result.success(mainActivity.listTtsEngines());
                     } catch (Exception e) {
                         // Any failure while listing engines is answered with an empty list, so
                         // this call never returns an error.
@@ -62,26 +62,26 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             // A missing rootUri becomes "" and a missing path becomes "/", so
                             // tasks always get non-null strings. The last argument selects the
                             // operation: 0 list, 3 download, 2 exist check, 1 info, 4 delete.
-                            mainActivity.runFileTask(result, new DocumentTask(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 0));
+                            mainActivity.runAsync(result, new DocumentCallHandler(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 0));
                             return;
                         }
                         case "downloadFileToBytes": {
                             String rootUri = (String) call.argument("rootUri");
                             String path = (String) call.argument("path");
-                            mainActivity.runFileTask(result, new DocumentTask(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 3));
+                            mainActivity.runAsync(result, new DocumentCallHandler(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 3));
                             return;
                         }
                         case "copyFile": {
                             String rootUri = (String) call.argument("rootUri");
                             String path = (String) call.argument("path");
                             String filePath = (String) call.argument("filePath");
-                            mainActivity.runFileTask(result, new CopyFileTask(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", filePath != null ? filePath : ""));
+                            mainActivity.runAsync(result, new CopyHandler(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", filePath != null ? filePath : ""));
                             return;
                         }
                         case "checkFileExist": {
                             String rootUri = (String) call.argument("rootUri");
                             String path = (String) call.argument("path");
-                            mainActivity.runFileTask(result, new DocumentTask(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 2));
+                            mainActivity.runAsync(result, new DocumentCallHandler(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 2));
                             return;
                         }
                         case "readFileRange": {
@@ -95,26 +95,26 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             long startValue = start != null ? start.longValue() : 0L;
                             Number end = (Number) call.argument("end");
                             long endValue = end != null ? end.longValue() : -1L;
-                            mainActivity.runFileTask(result, new ReadRangeTask(mainActivity, rootUri != null ? rootUri : "", pathValue, startValue, endValue));
+                            mainActivity.runAsync(result, new RangeReadHandler(mainActivity, rootUri != null ? rootUri : "", pathValue, startValue, endValue));
                             return;
                         }
                         case "getFileInfo": {
                             String rootUri = (String) call.argument("rootUri");
                             String path = (String) call.argument("path");
-                            mainActivity.runFileTask(result, new DocumentTask(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 1));
+                            mainActivity.runAsync(result, new DocumentCallHandler(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 1));
                             return;
                         }
                         case "deleteFile": {
                             String rootUri = (String) call.argument("rootUri");
                             String path = (String) call.argument("path");
-                            mainActivity.runFileTask(result, new DocumentTask(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 4));
+                            mainActivity.runAsync(result, new DocumentCallHandler(mainActivity, rootUri != null ? rootUri : "", path != null ? path : "/", 4));
                             return;
                         }
                         case "pickFolder": {
                             // Only one picker reply can wait at a time. A second request is
                             // rejected so that the stored result of the first caller is not
                             // overwritten and left unanswered.
-                            if (mainActivity.folderPickerResult != null) {
+                            if (mainActivity.pendingPickResult != null) {
                                 result.error("PICKER_BUSY", "Local folder picker is already open", null);
                                 return;
                             }
@@ -126,11 +126,11 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                             // The result is stored before launching so the picker's outcome can be
                             // answered. It is cleared again if no activity handles the intent, so
                             // later picks are not refused as busy.
-                            mainActivity.folderPickerResult = result;
+                            mainActivity.pendingPickResult = result;
                             try {
-                                mainActivity.startActivityForResult(intent, mainActivity.folderPickerRequestCode);
+                                mainActivity.startActivityForResult(intent, mainActivity.pickRequestCode);
                             } catch (ActivityNotFoundException e) {
-                                mainActivity.folderPickerResult = null;
+                                mainActivity.pendingPickResult = null;
                                 result.error("PICKER_UNAVAILABLE", e.getMessage(), null);
                             }
                             return;
@@ -157,21 +157,21 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
             case 3:
                 if (Intrinsics.areEqual(call.method, "getInitialSharedFiles")) {
                     // The request is recorded even when files are not ready yet.
-                    mainActivity.sharedFilesRequested = true;
+                    mainActivity.hasPendingFlag = true;
                     if (mainActivity.pendingShareCount > 0) {
                         // Shares are still being read; answer once they are ready
-                        MethodChannel.Result previous = mainActivity.pendingSharedFilesResult;
+                        MethodChannel.Result previous = mainActivity.pendingOpenResult;
                         // An older waiting caller gets null so it is not left hanging; only the
                         // newest caller receives the files.
                         if (previous != null) {
                             previous.success(null);
                         }
-                        mainActivity.pendingSharedFilesResult = result;
+                        mainActivity.pendingOpenResult = result;
                     } else {
                         // With no shares the answer is null, not an empty list. Files are copied
                         // and then cleared, so each share is delivered once.
                         List files = null;
-                        ArrayList sharedFiles = mainActivity.sharedFiles;
+                        ArrayList sharedFiles = mainActivity.pendingEntries;
                         if (!sharedFiles.isEmpty()) {
                             files = CollectionsKt.toList(sharedFiles);
                             sharedFiles.clear();
@@ -184,10 +184,10 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                 return;
             case 4:
                 if (Intrinsics.areEqual(call.method, "getInitialReturn")) {
-                    mainActivity.returnRequested = true;
+                    mainActivity.engineReady = true;
                     // The return flag is reported once and then reset, so later calls get false.
-                    result.success(mainActivity.initialReturn);
-                    mainActivity.initialReturn = false;
+                    result.success(mainActivity.pendingOAuthReturn);
+                    mainActivity.pendingOAuthReturn = false;
                 } else {
                     result.notImplemented();
                 }
@@ -203,12 +203,12 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                 if (Intrinsics.areEqual(method, "begin")) {
                     // Only one session may run; it is tracked in static fields shared with the
                     // service.
-                    if (SyncBackgroundService.activeSessionId != null) {
+                    if (SyncBackgroundService.pendingId != null) {
                         result.error("sync_busy", "Sync session already active", null);
                     } else {
                         // The service answers the pending result when the session finishes
-                        SyncBackgroundService.activeSessionId = id;
-                        SyncBackgroundService.sessionResult = result;
+                        SyncBackgroundService.pendingId = id;
+                        SyncBackgroundService.pendingResult = result;
                         Intent intent = new Intent(mainActivity, SyncBackgroundService.class).putExtra("id", id)
                                 .putExtra("label", (String) call.argument("label"));
                         try {
@@ -221,8 +221,8 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                                 mainActivity.startService(intent);
                             }
                         } catch (Exception e) {
-                            SyncBackgroundService.activeSessionId = null;
-                            SyncBackgroundService.sessionResult = null;
+                            SyncBackgroundService.pendingId = null;
+                            SyncBackgroundService.pendingResult = null;
                             result.error("background_start_denied", e.getMessage(), null);
                         }
                     }
@@ -230,13 +230,13 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
                     // An end for a different or stale id changes nothing but still succeeds. The
                     // waiting begin call is answered with sync_cancelled before the service is
                     // stopped.
-                    if (Intrinsics.areEqual(SyncBackgroundService.activeSessionId, id)) {
-                        SyncBackgroundService.activeSessionId = null;
-                        MethodChannel.Result sessionResult = SyncBackgroundService.sessionResult;
+                    if (Intrinsics.areEqual(SyncBackgroundService.pendingId, id)) {
+                        SyncBackgroundService.pendingId = null;
+                        MethodChannel.Result sessionResult = SyncBackgroundService.pendingResult;
                         if (sessionResult != null) {
                             sessionResult.error("sync_cancelled", "Sync session ended", null);
                         }
-                        SyncBackgroundService.sessionResult = null;
+                        SyncBackgroundService.pendingResult = null;
                         mainActivity.stopService(new Intent(mainActivity, SyncBackgroundService.class));
                     }
                     result.success(null);

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import top.mellevio.reader.mellevio_bookreader.MainActivity;
 
-public final class CopyHandler implements x3.l_2 {
+public final class CopyHandler implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final String root;
     public final String path;
@@ -29,7 +29,7 @@ public final class CopyHandler implements x3.l_2 {
         String destination = this.destination;
         MethodChannel.Result result = (MethodChannel.Result) obj;
         int flag = MainActivity.DEFAULT_FLAG;
-        y3.i_2.e(result, "callback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
         try {
             // When requireEntry returns null, nothing is copied and this call sends no reply
             // itself.
@@ -52,12 +52,12 @@ public final class CopyHandler implements x3.l_2 {
                         // Any existing file at the destination is overwritten.
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         try {
-                            a.a_2.k(stream, fileOutputStream);
+                            kotlin.io.ByteStreamsKt.copyTo(stream, fileOutputStream, 8192);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } catch (Throwable th2) {
-                                c4.a_2.d(fileOutputStream, th);
+                                kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                                 throw th2;
                             }
                         }
@@ -68,7 +68,7 @@ public final class CopyHandler implements x3.l_2 {
                     try {
                         throw th3;
                     } catch (Throwable th4) {
-                        c4.a_2.d(stream, th3);
+                        kotlin.io.CloseableKt.closeFinally(stream, th3);
                         throw th4;
                     }
                 }
@@ -78,12 +78,12 @@ public final class CopyHandler implements x3.l_2 {
                     // closed.
                     result.success(null);
                 } else {
-                    c4.a_2.d(stream, null);
+                    kotlin.io.CloseableKt.closeFinally(stream, null);
                 }
             }
         } catch (Exception e) {
             result.error("COPY_FAILED", e.getMessage(), null);
         }
-        return m3.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

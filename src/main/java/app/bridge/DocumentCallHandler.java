@@ -11,17 +11,16 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import cache.DirectoryCache;
-import G3.c_2;
-import G3.k_2;
-import n3.j_2;
-import n3.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import top.mellevio.reader.mellevio_bookreader.MainActivity;
 
 /**
  * Runs one document call from the method channel. Each branch answers the result at most once,
  * except where noted.
  */
-public final class DocumentCallHandler implements x3.l_2 {
+public final class DocumentCallHandler implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     /* Selects the call: 0 list, 1 info, 2 exists, 3 read, anything else delete. */
     public final int op;
@@ -48,12 +47,12 @@ public final class DocumentCallHandler implements x3.l_2 {
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
                 int flag = MainActivity.DEFAULT_FLAG;
-                y3.i_2.e(result, "callback");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     // Only listing passes true here; the other branches pass false.
                     LocalDocument directory = activity.resolveEntry(root, path, true);
                     if (directory != null && directory.isDirectory) {
-                        String trimmed = c_2.V(k_2.H(c_2.U(path).toString()), '/');
+                        String trimmed = StringsKt.trim(StringsKt.replace(StringsKt.trim((CharSequence) path).toString(), "\\", "/", false), '/');
                         String prefix;
                         // An empty trimmed path is the mounted root, listed under "/". Any other
                         // path gets a prefix that both starts and ends with a slash.
@@ -64,7 +63,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                         }
                         ArrayList children = directory.listChildren(activity);
                         DirectoryCache cache = activity.directoryCache;
-                        int capacity = s_2.F(j_2.X(children));
+                        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(children, 10));
                         // The map never starts below 16 slots, however few children there are.
                         LinkedHashMap byName = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
                         int size = children.size();
@@ -83,7 +82,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                         // The cache is refreshed before the reply is sent, so a later lookup sees
                         // this listing.
                         cache.put(root, path, byName);
-                        ArrayList entries = new ArrayList<>(j_2.X(children));
+                        ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(children, 10));
                         int childCount = children.size();
                         int position = 0;
                         while (position < childCount) {
@@ -95,7 +94,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                                 name = "";
                             }
                             StringBuilder builder;
-                            if (k_2.F(prefix, "/")) {
+                            if (StringsKt.endsWith(prefix, "/", false)) {
                                 builder = new StringBuilder();
                                 builder.append(prefix);
                                 builder.append(name);
@@ -114,7 +113,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                 } catch (Exception e) {
                     result.error("LIST_FAILED", e.getMessage(), null);
                 }
-                return m3.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 MainActivity activity = this.activity;
@@ -122,7 +121,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
                 int flag = MainActivity.DEFAULT_FLAG;
-                y3.i_2.e(result, "callback");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     LocalDocument document = activity.resolveEntry(root, path, false);
                     if (document == null) {
@@ -135,7 +134,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                 } catch (Exception e) {
                     result.error("INFO_FAILED", e.getMessage(), null);
                 }
-                return m3.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 MainActivity activity = this.activity;
@@ -143,14 +142,14 @@ public final class DocumentCallHandler implements x3.l_2 {
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
                 int flag = MainActivity.DEFAULT_FLAG;
-                y3.i_2.e(result, "callback");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 // This branch has no try block, so an exception from resolveEntry escapes this
                 // call instead of reaching the result.
                 if (activity.resolveEntry(root, path, false) == null) {
                     found = false;
                 }
                 result.success(Boolean.valueOf(found));
-                return m3.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 MainActivity activity = this.activity;
@@ -158,7 +157,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
                 int flag = MainActivity.DEFAULT_FLAG;
-                y3.i_2.e(result, "callback");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     LocalDocument document = activity.requireEntry(root, path, result);
                     // When requireEntry returns null, this branch sends nothing itself.
@@ -170,9 +169,9 @@ public final class DocumentCallHandler implements x3.l_2 {
                                 // The buffer starts at 8192 bytes at least. The whole file is held
                                 // in memory before it is replied.
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, stream.available()));
-                                a.a_2.k(stream, buffer);
+                                kotlin.io.ByteStreamsKt.copyTo(stream, buffer, 8192);
                                 bytes = buffer.toByteArray();
-                                y3.i_2.d(bytes, "toByteArray(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
                             } else {
                                 // bytes stays null here, so nothing is sent on success and the
                                 // stream is handled by the null branch below.
@@ -182,7 +181,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                             try {
                                 throw th;
                             } catch (Throwable th2) {
-                                c4.a_2.d(stream, th);
+                                kotlin.io.CloseableKt.closeFinally(stream, th);
                                 throw th2;
                             }
                         }
@@ -190,13 +189,13 @@ public final class DocumentCallHandler implements x3.l_2 {
                             stream.close();
                             result.success(bytes);
                         } else {
-                            c4.a_2.d(stream, null);
+                            kotlin.io.CloseableKt.closeFinally(stream, null);
                         }
                     }
                 } catch (Exception e) {
                     result.error("READ_FAILED", e.getMessage(), null);
                 }
-                return m3.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = this.activity;
@@ -204,10 +203,10 @@ public final class DocumentCallHandler implements x3.l_2 {
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
                 int flag = MainActivity.DEFAULT_FLAG;
-                y3.i_2.e(result, "callback");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     // Refuses a path that trims to empty, which is the mounted root.
-                    if (c_2.V(k_2.H(c_2.U(path).toString()), '/').length() == 0) {
+                    if (StringsKt.trim(StringsKt.replace(StringsKt.trim((CharSequence) path).toString(), "\\", "/", false), '/').length() == 0) {
                         result.error("DELETE_FAILED", "Cannot delete the mounted root folder", null);
                     } else {
                         LocalDocument document = activity.resolveEntry(root, path, false);
@@ -222,15 +221,15 @@ public final class DocumentCallHandler implements x3.l_2 {
                             // ConcurrentModificationException.
                             synchronized (directoryCache) {
                                 Iterable keys = ((LinkedHashMap) directoryCache.entries).keySet();
-                                y3.i_2.d(keys, "<get-keys>(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
                                 Iterator it = keys.iterator();
                                 while (it.hasNext()) {
                                     Key key = (Key) it.next();
-                                    y3.i_2.e(key, "it");
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "it");
                                     // Every listing under this root is dropped, not just the
                                     // parent folder, because a deleted folder may appear in cached
                                     // listings below it.
-                                    if (y3.i_2.a(key.root, root)) {
+                                    if (kotlin.jvm.internal.Intrinsics.areEqual(key.root, root)) {
                                         it.remove();
                                     }
                                 }
@@ -241,7 +240,7 @@ public final class DocumentCallHandler implements x3.l_2 {
                 } catch (Exception e) {
                     result.error("DELETE_FAILED", e.getMessage(), null);
                 }
-                return m3.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

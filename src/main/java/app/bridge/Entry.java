@@ -20,7 +20,7 @@ public final class Entry {
         
         Entry other = (Entry) o;
         if (this.created != other.created) return false;
-        if (!y3.i_2.a(this.children, other.children)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.children, other.children)) return false;
         return true;
     }
 

@@ -3,7 +3,7 @@ package app.bridge;
 import java.util.Comparator;
 import java.util.Map;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import recycler.PrefetchTask;
 

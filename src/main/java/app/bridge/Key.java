@@ -8,8 +8,8 @@ public final class Key {
     public final String path;
 
     public Key(String root, String path) {
-        y3.i_2.e(root, "root");
-        y3.i_2.e(path, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root, "root");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
         this.root = root;
         this.path = path;
     }
@@ -22,10 +22,10 @@ public final class Key {
             return false;
         }
         Key key = (Key) obj;
-        if (!y3.i_2.a(this.root, key.root)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.root, key.root)) {
             return false;
         }
-        return y3.i_2.a(this.path, key.path);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.path, key.path);
     }
 
     public final int hashCode() {

@@ -7,11 +7,11 @@ import android.provider.DocumentsContract;
 
 import java.util.ArrayList;
 
-import closeables.Closeables;
+import kotlin.io.CloseableKt;
 
 import documents.LocalDocumentsKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One entry of a document tree. Equality and hashing cover all five fields, so two listings of an
@@ -52,7 +52,7 @@ public final class LocalDocument {
             try {
                 throw th;
             } finally {
-                Closeables.closeFinally(cursorQuery, th);
+                CloseableKt.closeFinally(cursorQuery, th);
             }
         }
         cursorQuery.close();

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
-import collections.EmptyMap;
+import kotlin.collections.MapsKt;
 
 import handlers.MethodHandler;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 /**
  * Wraps one TextToSpeech engine at a time. Raising generation invalidates every init callback and
@@ -54,7 +54,7 @@ public final class NativeSpeech {
         this.generation++;
         Pair pair = this.pendingCall;
         if (pair != null) {
-            MethodChannel.Result result = (MethodChannel.Result) pair.second;
+            MethodChannel.Result result = (MethodChannel.Result) pair.getSecond();
             if (result != null) {
                 // A call waiting for init is answered with speech_closed. Removing the handler
                 // afterwards stops any further calls from arriving.
@@ -100,7 +100,7 @@ public final class NativeSpeech {
         textToSpeech.setSpeechRate((float) ((d != null ? d.doubleValue() : 0.5d) * 2));
         Map map = (Map) methodCall.argument("voice");
         if (map == null) {
-            map = EmptyMap.INSTANCE;
+            map = MapsKt.emptyMap();
         }
         String str3 = (String) map.get("name");
         // A missing or empty voice map keeps the engine's current voice.

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import top.mellevio.reader.mellevio_bookreader.MainActivity;
 
-public final class RangeReadHandler implements x3.l_2 {
+public final class RangeReadHandler implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final long end;
     public final String path;
@@ -30,7 +30,7 @@ public final class RangeReadHandler implements x3.l_2 {
         String path = this.path;
         MethodChannel.Result result = (MethodChannel.Result) obj;
         int flag = MainActivity.DEFAULT_FLAG;
-        y3.i_2.e(result, "callback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
         try {
             LocalDocument document = activity.requireEntry(root, path, result);
             if (document != null) {
@@ -70,14 +70,14 @@ public final class RangeReadHandler implements x3.l_2 {
                                 // trimmed to the bytes actually read.
                                 if (offset != length) {
                                     bytes = Arrays.copyOf(bytes, offset);
-                                    y3.i_2.d(bytes, "copyOf(...)");
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "copyOf(...)");
                                 }
                                 result.success(bytes);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    c4.a_2.d(stream, th);
+                                    kotlin.io.CloseableKt.closeFinally(stream, th);
                                     throw th2;
                                 }
                             }
@@ -88,7 +88,7 @@ public final class RangeReadHandler implements x3.l_2 {
                         try {
                             throw th3;
                         } catch (Throwable th4) {
-                            c4.a_2.d(descriptor, th3);
+                            kotlin.io.CloseableKt.closeFinally(descriptor, th3);
                             throw th4;
                         }
                     }
@@ -96,13 +96,13 @@ public final class RangeReadHandler implements x3.l_2 {
                         // The descriptor is closed once the stream is closed.
                         descriptor.close();
                     } else {
-                        c4.a_2.d(descriptor, null);
+                        kotlin.io.CloseableKt.closeFinally(descriptor, null);
                     }
                 }
             }
         } catch (Exception e) {
             result.error("READ_FAILED", e.getMessage(), null);
         }
-        return m3.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

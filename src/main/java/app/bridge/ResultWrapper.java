@@ -2,7 +2,7 @@ package app.bridge;
 
 import dispatch.ResultValueTask;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 

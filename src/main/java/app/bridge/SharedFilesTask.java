@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import n3.h_2;
+import kotlin.collections.CollectionsKt;
 import top.mellevio.reader.mellevio_bookreader.MainActivity;
 
 /**
@@ -74,7 +74,7 @@ public final class SharedFilesTask implements Runnable {
                     activity.pendingOpenResult = null;
                     List list = null;
                     if (!pending.isEmpty()) {
-                        list = h_2.i0(pending);
+                        list = CollectionsKt.toList(pending);
                         pending.clear();
                     }
                     result.success(list);
@@ -94,7 +94,7 @@ public final class SharedFilesTask implements Runnable {
                     String absolutePath;
                     try {
                         String name = null;
-                        if (y3.i_2.a(uri.getScheme(), "content")) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "content")) {
                             Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
                             if (cursor != null) {
                                 try {
@@ -109,7 +109,7 @@ public final class SharedFilesTask implements Runnable {
                                     try {
                                         throw th;
                                     } catch (Throwable th2) {
-                                        c4.a_2.d(cursor, th);
+                                        kotlin.io.CloseableKt.closeFinally(cursor, th);
                                         throw th2;
                                     }
                                 }
@@ -139,12 +139,12 @@ public final class SharedFilesTask implements Runnable {
                             try {
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                                 try {
-                                    a.a_2.k(stream, fileOutputStream);
+                                    kotlin.io.ByteStreamsKt.copyTo(stream, fileOutputStream, 8192);
                                 } catch (Throwable th3) {
                                     try {
                                         throw th3;
                                     } catch (Throwable th4) {
-                                        c4.a_2.d(fileOutputStream, th3);
+                                        kotlin.io.CloseableKt.closeFinally(fileOutputStream, th3);
                                         throw th4;
                                     }
                                 }
@@ -153,7 +153,7 @@ public final class SharedFilesTask implements Runnable {
                                 try {
                                     throw th5;
                                 } catch (Throwable th6) {
-                                    c4.a_2.d(stream, th5);
+                                    kotlin.io.CloseableKt.closeFinally(stream, th5);
                                     throw th6;
                                 }
                             }

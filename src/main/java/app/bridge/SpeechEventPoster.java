@@ -1,8 +1,8 @@
 package app.bridge;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 public final class SpeechEventPoster implements Runnable {
     public final String error;

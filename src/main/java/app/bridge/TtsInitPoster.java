@@ -2,12 +2,12 @@ package app.bridge;
 
 import android.speech.tts.TextToSpeech;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 public final class TtsInitPoster implements Runnable {
     public final int status;
@@ -41,7 +41,7 @@ public final class TtsInitPoster implements Runnable {
             }
             nativeSpeech.tts = null;
             if (pair != null) {
-                MethodChannel.Result result = (MethodChannel.Result) pair.second;
+                MethodChannel.Result result = (MethodChannel.Result) pair.getSecond();
                 if (result != null) {
                     result.error("speech_init", "System speech engine failed to initialize", Integer.valueOf(i));
                     return;
@@ -57,7 +57,7 @@ public final class TtsInitPoster implements Runnable {
         // spoken.
         textToSpeech2.setOnUtteranceProgressListener(nativeSpeech.progressListener);
         if (pair != null) {
-            nativeSpeech.speak((MethodCall) pair.first, (MethodChannel.Result) pair.second);
+            nativeSpeech.speak((MethodCall) pair.getFirst(), (MethodChannel.Result) pair.getSecond());
         }
     }
 }

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.speech.tts.UtteranceProgressListener;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps engine callbacks to the event types start, complete, cancel and error. sendEvent posts to

@@ -1,8 +1,8 @@
 package top.mellevio.reader.mellevio_bookreader;
 
-import G3.k_2;
+import kotlin.text.StringsKt;
 
-import Y2.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,9 +30,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m3.c_2;
+import kotlin.Pair;
 
-import n3.s_2;
+import kotlin.collections.MapsKt;
 
 import app.bridge.ChannelCallHandler;
 import app.bridge.EntryOrderComparator;
@@ -47,11 +47,11 @@ import storage.DocumentResolver;
 
 import tasks.AsyncCall;
 
-import x3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import y3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
   public static final int DEFAULT_FLAG;
   public NativeSpeech localFileBridge;
   public EventChannel.EventSink volumeEventSink;
@@ -76,23 +76,23 @@ public final class MainActivity extends e_2 {
    */
   public static Map entryToMap(LocalDocument entry, String path, boolean isDir) {
     String name = entry.name;
-    return s_2.G(
-        new c_2("name", name == null ? "" : name),
-        new c_2("path", normalizePath(path, isDir)),
-        new c_2("isDir", isDir),
-        new c_2("size", isDir ? null : entry.size),
-        new c_2("modifiedTime", entry.modifiedTime));
+    return MapsKt.mapOf(
+        new Pair("name", name == null ? "" : name),
+        new Pair("path", normalizePath(path, isDir)),
+        new Pair("isDir", isDir),
+        new Pair("size", isDir ? null : entry.size),
+        new Pair("modifiedTime", entry.modifiedTime));
   }
 
   // Returns the path with a single leading slash, and a trailing slash for directories.
   public static String normalizePath(String value, boolean isDir) {
-    String trimmed = G3.c_2.V(k_2.H(G3.c_2.U(value).toString()), '/');
+    String trimmed = StringsKt.trim(StringsKt.replace(StringsKt.trim((CharSequence) value).toString(), "\\", "/", false), '/');
     // When nothing is left after trimming, the path is the root "/".
     if (trimmed.length() == 0) {
       return "/";
     }
     String normalized = "/".concat(trimmed);
-    return isDir && !k_2.F(normalized, "/") ? normalized.concat("/") : normalized;
+    return isDir && !StringsKt.endsWith(normalized, "/", false) ? normalized.concat("/") : normalized;
   }
 
   @Override
@@ -178,8 +178,8 @@ public final class MainActivity extends e_2 {
   public final boolean handleOAuthIntent(Intent intent) {
     if (intent != null) {
       Uri data = intent.getData();
-      if (data != null && i_2.a(data.getScheme(), "mellevio-reader-mobile")) {
-        if (i_2.a(data.toString(), "mellevio-reader-mobile://oauth/complete")) {
+      if (data != null && Intrinsics.areEqual(data.getScheme(), "mellevio-reader-mobile")) {
+        if (Intrinsics.areEqual(data.toString(), "mellevio-reader-mobile://oauth/complete")) {
           if (this.engineReady) {
             MethodChannel oauthChannel = this.oauthChannel;
             if (oauthChannel != null) {
@@ -230,7 +230,7 @@ public final class MainActivity extends e_2 {
         }
       } else if (action.equals("android.intent.action.SEND")) {
         if (Build.VERSION.SDK_INT >= 33) {
-          Uri stream = (Uri) H.c_2.w(intent);
+          Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM", Uri.class);
           if (stream != null) {
             uris.add(stream);
           }
@@ -279,23 +279,23 @@ public final class MainActivity extends e_2 {
       if (serviceInfo != null) {
         String packageName = serviceInfo.packageName;
         if (packageName != null) {
-          if (G3.c_2.N(packageName)) {
+          if (StringsKt.isBlank(packageName)) {
             packageName = null;
           }
           if (packageName != null) {
-            c_2 idPair = new c_2("id", packageName);
+            Pair idPair = new Pair("id", packageName);
             CharSequence label = info.loadLabel(this.getPackageManager());
             Object name = null;
             if (label != null) {
               String labelText = label.toString();
-              if (labelText != null && !G3.c_2.N(labelText)) {
+              if (labelText != null && !StringsKt.isBlank(labelText)) {
                 name = labelText;
               }
             }
             if (name == null) {
               name = packageName;
             }
-            engine = s_2.G(idPair, new c_2("name", name), new c_2("isDefault", packageName.equals(defaultEngine)));
+            engine = MapsKt.mapOf(idPair, new Pair("name", name), new Pair("isDefault", packageName.equals(defaultEngine)));
           }
         }
       }
@@ -325,13 +325,13 @@ public final class MainActivity extends e_2 {
     NameOrderComparator comparator = new NameOrderComparator(new EntryOrderComparator(0));
     // Zero or one engine needs no sorting.
     if (uniqueEngines.size() <= 1) {
-      return n3.h_2.i0(uniqueEngines);
+      return kotlin.collections.CollectionsKt.toList(uniqueEngines);
     }
     Object[] sorted = uniqueEngines.toArray(new Object[0]);
     if (sorted.length > 1) {
       Arrays.sort(sorted, comparator);
     }
-    return n3.g_2.H(sorted);
+    return kotlin.collections.ArraysKt.asList(sorted);
   }
 
   /**
@@ -340,12 +340,12 @@ public final class MainActivity extends e_2 {
    * path), and that path has no leading slash.
    */
   public final LocalDocument resolveEntry(String treeUri, String relativePath, boolean useCache) {
-    String trimmedPath = G3.c_2.V(k_2.H(G3.c_2.U(relativePath).toString()), '/');
+    String trimmedPath = StringsKt.trim(StringsKt.replace(StringsKt.trim((CharSequence) relativePath).toString(), "\\", "/", false), '/');
     DirectoryCache cache = this.directoryCache;
     // Fast path: the final entry is taken straight from its parent's cached listing, without
     // resolving the root.
     if (useCache && trimmedPath.length() > 0) {
-      int lastSlash = G3.c_2.O(trimmedPath, '/');
+      int lastSlash = trimmedPath.lastIndexOf('/');
       String parentPath;
       if (lastSlash == -1) {
         parentPath = "";
@@ -354,7 +354,7 @@ public final class MainActivity extends e_2 {
       }
       Map siblings = cache.get(treeUri, parentPath);
       if (siblings != null) {
-        LocalDocument cached = (LocalDocument) siblings.get(G3.c_2.T(trimmedPath, '/', trimmedPath));
+        LocalDocument cached = (LocalDocument) siblings.get(StringsKt.substringAfterLast(trimmedPath, '/', trimmedPath));
         if (cached != null) {
           return cached;
         }
@@ -368,7 +368,7 @@ public final class MainActivity extends e_2 {
     }
 
     String dirPath = "";
-    for (String part : (List<String>) G3.c_2.Q(trimmedPath, "/")) {
+    for (String part : (List<String>) StringsKt.split(trimmedPath, new String[]{"/"}, false, 0)) {
       if (part.length() == 0) {
         continue;
       }
@@ -384,7 +384,7 @@ public final class MainActivity extends e_2 {
 
       if (childMap == null) {
         ArrayList children = entry.listChildren(this);
-        int capacity = s_2.F(n3.j_2.X(children));
+        int capacity = MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(children, 10));
         if (capacity < 16) {
           capacity = 16;
         }
@@ -438,7 +438,7 @@ public final class MainActivity extends e_2 {
   /**
    * Runs on the shared pool, so at most five calls run at once.
    */
-  public final void runAsync(MethodChannel.Result result, l_2 action) {
+  public final void runAsync(MethodChannel.Result result, Function1 action) {
     AsyncCall task = new AsyncCall(action, this, result, 7);
     this.ioExecutor.execute(task);
   }
@@ -469,9 +469,9 @@ public final class MainActivity extends e_2 {
           }
 
           LocalDocument root = DocumentResolver.resolve(this, treeUri);
-          c_2 rootUriPair = new c_2("rootUri", treeUri.toString());
+          Pair rootUriPair = new Pair("rootUri", treeUri.toString());
           String rootName = root.name;
-          pickResult.success(s_2.G(rootUriPair, new c_2("name", rootName == null ? "" : rootName)));
+          pickResult.success(MapsKt.mapOf(rootUriPair, new Pair("name", rootName == null ? "" : rootName)));
           return;
         }
 

@@ -16,7 +16,7 @@ import core.NotificationApi;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import y3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that keeps a sync running. The static fields are shared with MainActivity.
@@ -40,7 +40,7 @@ public final class SyncBackgroundService extends Service {
     String id = this.activeId;
     // "expired" is reported only if this service's sync is still the pending one. Clearing
     // pendingId first keeps onTimeout and onDestroy from both reporting it.
-    if (id != null && i_2.a(pendingId, id)) {
+    if (id != null && Intrinsics.areEqual(pendingId, id)) {
       pendingId = null;
       MethodChannel channel = backgroundChannel;
       if (channel != null) {
@@ -69,7 +69,7 @@ public final class SyncBackgroundService extends Service {
       if (id != null) {
         // A start for an id that is no longer pending (cancelled or replaced) stops at once.
         // stopSelf(startId) does not stop the service if a newer start has arrived.
-        if (!i_2.a(pendingId, id)) {
+        if (!Intrinsics.areEqual(pendingId, id)) {
           this.stopSelf(startId);
           // 2 is START_NOT_STICKY: the system does not restart the service after killing it.
           return 2;
@@ -142,7 +142,7 @@ public final class SyncBackgroundService extends Service {
   @Override
   public final void onTimeout(int startId, int fgsType) {
     String id = this.activeId;
-    if (id != null && i_2.a(pendingId, id)) {
+    if (id != null && Intrinsics.areEqual(pendingId, id)) {
       pendingId = null;
       MethodChannel channel = backgroundChannel;
       if (channel != null) {
