@@ -81,7 +81,7 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                         }
                         // The cache is refreshed before the reply is sent, so a later lookup sees
                         // this listing.
-                        cache.put(root, path, byName);
+                        cache.put(root, trimmed, byName);
                         ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(children, 10));
                         int childCount = children.size();
                         int position = 0;

@@ -56,27 +56,35 @@ public final class Host {
     private FolderDocumentsProvider provider;
     private int startId;
 
-    /** A reply as Dart receives it. */
+    /** A reply as Dart receives it; one that comes after the call has settled goes to late. */
     public static final class Reply implements MethodChannel.Result {
         public String outcome;
         public Object value;
         public String code;
+        Consumer<String> late;
 
         @Override
         public void success(Object result) {
             value = result;
-            outcome = "success " + show(result);
+            answer("success " + show(result));
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             code = errorCode;
-            outcome = "error " + errorCode + " " + show(errorMessage) + " " + show(errorDetails);
+            answer("error " + errorCode + " " + show(errorMessage) + " " + show(errorDetails));
         }
 
         @Override
         public void notImplemented() {
-            outcome = "not implemented";
+            answer("not implemented");
+        }
+
+        private void answer(String text) {
+            outcome = text;
+            if (late != null) {
+                late.accept("< (to an earlier call) " + text);
+            }
         }
 
         @Override
@@ -104,6 +112,7 @@ public final class Host {
         Reply reply = new Reply();
         messenger.send(PREFIX + channel, new MethodCall(method, arguments), reply);
         settle();
+        reply.late = printer;
         return reply;
     }
 
