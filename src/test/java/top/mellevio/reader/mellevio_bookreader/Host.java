@@ -172,7 +172,7 @@ public final class Host {
 
     /** Installs a TTS service; with isDefault it becomes the system's default engine. */
     public void engine(String packageName, String label, boolean isDefault) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Engine");
+        ComponentName component = new ComponentName(packageName, packageName + ".Engine" + label);
         ServiceInfo info = shadowOf(activity.getPackageManager()).addServiceIfNotPresent(component);
         info.nonLocalizedLabel = label;
         shadowOf(activity.getPackageManager()).addOrUpdateService(info);
