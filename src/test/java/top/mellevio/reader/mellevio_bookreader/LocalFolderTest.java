@@ -53,11 +53,12 @@ public class LocalFolderTest {
 
     @Test
     public void cancelledOrUnavailablePicker() {
-        host.call("local_folder", "pickFolder", null);
-        host.pick(null);
-        shadowOf(host.activity.getApplication()).checkActivities(true);
         Host.Reply cancelled = host.call("local_folder", "pickFolder", null);
-        assertEquals("PICKER_UNAVAILABLE", cancelled.code);
+        host.pick(null);
+        assertEquals("success null", cancelled.toString());
+        shadowOf(host.activity.getApplication()).checkActivities(true);
+        Host.Reply unavailable = host.call("local_folder", "pickFolder", null);
+        assertEquals("PICKER_UNAVAILABLE", unavailable.code);
         assertEquals(null, host.activity.pendingPickResult);
     }
 

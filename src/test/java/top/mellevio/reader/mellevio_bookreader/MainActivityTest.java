@@ -2,7 +2,6 @@ package top.mellevio.reader.mellevio_bookreader;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
