@@ -143,12 +143,14 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                 MethodChannel.Result result = (MethodChannel.Result) obj;
                 int flag = MainActivity.DEFAULT_FLAG;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
-                // This branch has no try block, so an exception from resolveEntry escapes this
-                // call instead of reaching the result.
-                if (activity.resolveEntry(root, path, false) == null) {
-                    found = false;
+                try {
+                    if (activity.resolveEntry(root, path, false) == null) {
+                        found = false;
+                    }
+                    result.success(Boolean.valueOf(found));
+                } catch (Exception e) {
+                    result.error("EXIST_FAILED", e.getMessage(), null);
                 }
-                result.success(Boolean.valueOf(found));
                 return kotlin.Unit.INSTANCE;
             }
             case 3: {

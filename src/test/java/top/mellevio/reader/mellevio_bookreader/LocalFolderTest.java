@@ -82,6 +82,8 @@ public class LocalFolderTest {
         assertEquals("success null", call("getFileInfo", "/missing.txt").toString());
         assertEquals(true, call("checkFileExist", "/Novels/b.txt").value);
         assertEquals(false, call("checkFileExist", "/Novels/c.txt").value);
+        root = "content://nowhere/tree/x";
+        assertEquals("EXIST_FAILED", call("checkFileExist", "/a").code);
     }
 
     @Test
