@@ -59,6 +59,18 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void aNewSessionOnTheRunningServiceReleasesTheEarlierWakeLock() {
+        host.start(null);
+        sync("begin", "s1", null);
+        host.services();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        sync("end", "s1", null);
+        sync("begin", "s2", null);
+        host.services();
+        assertFalse(first.isHeld());
+    }
+
+    @Test
     public void timeoutReportsExpiredOnce() {
         host.start(null);
         sync("begin", "s1", null);
