@@ -1,5 +1,7 @@
 package text;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import text.h_2;
@@ -9,7 +11,7 @@ import text.h_2;
  * returns its first result from then on.
  */
 public final class MemoizingSupplier implements h_2, Serializable {
-  public final transient Object lock = new Object();
+  public transient Object lock = new Object();
   public volatile transient boolean initialized;
   public final h_2 delegate;
   public transient Object value;
@@ -33,6 +35,12 @@ public final class MemoizingSupplier implements h_2, Serializable {
       }
     }
     return this.value;
+  }
+
+  // The lock is not serialized; a deserialized copy gets a new one.
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    this.lock = new Object();
   }
 
   @Override

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertThrows;
 
 import app.bridge.EntryOrderComparator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +58,16 @@ public class HelpersTest {
             assertEquals(1, calls.get());
             assertEquals("Suppliers.memoize(<supplier that returned value 1>)", supplier.toString());
         }
+    }
+
+    @Test
+    public void memoizingSupplierAnswersAfterSerialization() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new MemoizingSupplier((h_2 & Serializable) () -> "value"));
+        out.close();
+        h_2 copy = (h_2) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("value", copy.get());
     }
 
     private static List<Object> split(String text, int limit) {
