@@ -110,12 +110,12 @@ public final class SyncBackgroundService extends Service {
             this.startForeground(9402, notification);
           }
 
-          // 1 is a partial wake lock. It is released automatically after 21600000 ms, which is 6
-          // hours, if onDestroy never releases it.
           // A new session on the running service releases the lock of the one it replaces.
           if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
           }
+          // 1 is a partial wake lock. It is released automatically after 21600000 ms, which is 6
+          // hours, if onDestroy never releases it.
           PowerManager.WakeLock lock = this.getSystemService(PowerManager.class).newWakeLock(1, "mellevio:sync");
           lock.acquire(21600000L);
           this.wakeLock = lock;
