@@ -4,19 +4,19 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
-import text.h_2;
+import com.google.common.base.Supplier;
 
 /**
  * Calls the delegate at most once, even when several threads call get at the same time, and
  * returns its first result from then on.
  */
-public final class MemoizingSupplier implements h_2, Serializable {
+public final class MemoizingSupplier implements Supplier, Serializable {
   public transient Object lock = new Object();
   public volatile transient boolean initialized;
-  public final h_2 delegate;
+  public final Supplier delegate;
   public transient Object value;
 
-  public MemoizingSupplier(h_2 valueSupplier) {
+  public MemoizingSupplier(Supplier valueSupplier) {
     this.delegate = valueSupplier;
   }
 

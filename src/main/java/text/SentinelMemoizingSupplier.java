@@ -1,20 +1,20 @@
 package text;
 
-import B0.q_2;
-
-import text.h_2;
+import com.google.common.base.Supplier;
 
 /**
  * Memoizes like MemoizingSupplier. The delegate field doubles as the flag: replacing it with
  * ABSENT also drops the reference to the delegate after its single call.
  */
-public final class SentinelMemoizingSupplier implements h_2 {
-  public static final q_2 ABSENT = new q_2(3);
+public final class SentinelMemoizingSupplier implements Supplier {
+  public static final Supplier ABSENT = () -> {
+    throw new IllegalStateException();
+  };
   public final Object lock = new Object();
-  public volatile h_2 delegate;
+  public volatile Supplier delegate;
   public Object value;
 
-  public SentinelMemoizingSupplier(h_2 valueSupplier) {
+  public SentinelMemoizingSupplier(Supplier valueSupplier) {
     this.delegate = valueSupplier;
   }
 

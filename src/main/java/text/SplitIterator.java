@@ -1,14 +1,11 @@
 package text;
 
-import B0.e_2;
+import com.google.common.base.CharMatcher;
 
-import g2.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-
-import text.a_2;
-import text.b_2;
 
 /**
  * Lazily yields the pieces of toSplit between characters the separator accepts, trimming each
@@ -19,16 +16,16 @@ public final class SplitIterator implements Iterator {
   public int state;
   public int limit;
   public int offset;
-  public final l_2 splitterFactory;
+  public final SplitterFactory splitterFactory;
   public final CharSequence toSplit;
-  public final a_2 trimmer;
+  public final CharMatcher trimmer;
 
-  public SplitIterator(l_2 splitter, e_2 splitterConfig, CharSequence charSequence) {
+  public SplitIterator(SplitterFactory splitter, SplitterConfig splitterConfig, CharSequence charSequence) {
     this.splitterFactory = splitter;
     this.state = 2;
     this.offset = 0;
-    this.trimmer = (a_2) splitterConfig.m;
-    this.limit = splitterConfig.l;
+    this.trimmer = splitterConfig.trimmer;
+    this.limit = splitterConfig.limit;
     this.toSplit = charSequence;
   }
 
@@ -41,7 +38,7 @@ public final class SplitIterator implements Iterator {
     if (currentState == 4) {
       throw new IllegalStateException();
     }
-    int stateIndex = O.i_2.b(currentState);
+    int stateIndex = currentState - 1;
     if (stateIndex != 0) {
       if (stateIndex != 2) {
         // Marked as computing before the separator or trimmer run.
@@ -55,17 +52,17 @@ public final class SplitIterator implements Iterator {
             substring = null;
             break;
           }
-          b_2 separator = (b_2) this.splitterFactory.l;
+          CharMatcher separator = this.splitterFactory.separator;
           CharSequence charSequence = this.toSplit;
           int length = charSequence.length();
-          a.a_2.f(end, length);
+          Preconditions.checkPositionIndex(end, length);
           // find the next separator at or after the current offset
           while (true) {
             if (end >= length) {
               end = -1;
               break;
             }
-            if (separator.a(charSequence.charAt(end))) {
+            if (separator.matches(charSequence.charAt(end))) {
               break;
             }
             end++;
@@ -87,16 +84,16 @@ public final class SplitIterator implements Iterator {
             }
             continue;
           }
-          a_2 trimmer;
+          CharMatcher trimmer;
           while (true) {
             trimmer = this.trimmer;
-            if (start >= end || !trimmer.a(charSequence.charAt(start))) {
+            if (start >= end || !trimmer.matches(charSequence.charAt(start))) {
               break;
             }
             start++;
           }
           // Trailing trim; leading characters were trimmed by the loop above.
-          for (; end > start && trimmer.a(charSequence.charAt(end - 1)); end--) {
+          for (; end > start && trimmer.matches(charSequence.charAt(end - 1)); end--) {
           }
           int remaining = this.limit;
           // When the limit is down to one, the piece keeps any separators after it. With a limit
@@ -106,7 +103,7 @@ public final class SplitIterator implements Iterator {
             // last allowed piece takes the rest of the input
             end = charSequence.length();
             this.offset = -1;
-            for (; end > start && trimmer.a(charSequence.charAt(end - 1)); end--) {
+            for (; end > start && trimmer.matches(charSequence.charAt(end - 1)); end--) {
             }
           } else {
             this.limit = remaining - 1;

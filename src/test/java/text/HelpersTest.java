@@ -5,6 +5,9 @@ import static org.junit.Assert.assertThrows;
 
 import app.bridge.EntryOrderComparator;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Supplier;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -28,10 +31,10 @@ import recycler.PrefetchTask;
 public class HelpersTest {
     @Test
     public void memoizersCallTheirDelegateOnceUnderConcurrentCalls() throws Exception {
-        for (Function<h_2, h_2> memoize : Arrays.<Function<h_2, h_2>>asList(MemoizingSupplier::new, SentinelMemoizingSupplier::new)) {
+        for (Function<Supplier, Supplier> memoize : Arrays.<Function<Supplier, Supplier>>asList(MemoizingSupplier::new, SentinelMemoizingSupplier::new)) {
             AtomicInteger calls = new AtomicInteger();
             CountDownLatch start = new CountDownLatch(1);
-            h_2 delegate = new h_2() {
+            Supplier delegate = new Supplier() {
                 public Object get() {
                     return "value " + calls.incrementAndGet();
                 }
@@ -40,7 +43,7 @@ public class HelpersTest {
                     return "delegate";
                 }
             };
-            h_2 supplier = memoize.apply(delegate);
+            Supplier supplier = memoize.apply(delegate);
             assertEquals("Suppliers.memoize(delegate)", supplier.toString());
             ExecutorService pool = Executors.newFixedThreadPool(8);
             List<Future<Object>> answers = new ArrayList<>();
@@ -64,15 +67,15 @@ public class HelpersTest {
     public void memoizingSupplierAnswersAfterSerialization() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(new MemoizingSupplier((h_2 & Serializable) () -> "value"));
+        out.writeObject(new MemoizingSupplier((Supplier & Serializable) () -> "value"));
         out.close();
-        h_2 copy = (h_2) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Supplier copy = (Supplier) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals("value", copy.get());
     }
 
     private static List<Object> split(String text, int limit) {
         List<Object> pieces = new ArrayList<>();
-        new SplitIterator(new g2.l_2((b_2) c -> c == ','), new B0.e_2((a_2) c -> c == ' ', limit), text).forEachRemaining(pieces::add);
+        new SplitIterator(new SplitterFactory(CharMatcher.is(',')), new SplitterConfig(CharMatcher.is(' '), limit), text).forEachRemaining(pieces::add);
         return pieces;
     }
 
@@ -87,9 +90,9 @@ public class HelpersTest {
     @Test
     public void splitterRefusesReentryRemovalAndReadsPastTheEnd() {
         SplitIterator[] self = new SplitIterator[1];
-        self[0] = new SplitIterator(new g2.l_2((b_2) c -> self[0].hasNext()), new B0.e_2((a_2) c -> false, 5), "ab");
+        self[0] = new SplitIterator(new SplitterFactory(CharMatcher.forPredicate(c -> self[0].hasNext())), new SplitterConfig(CharMatcher.none(), 5), "ab");
         assertThrows(IllegalStateException.class, self[0]::hasNext);
-        SplitIterator iterator = new SplitIterator(new g2.l_2((b_2) c -> c == ','), new B0.e_2((a_2) c -> false, 5), "x");
+        SplitIterator iterator = new SplitIterator(new SplitterFactory(CharMatcher.is(',')), new SplitterConfig(CharMatcher.none(), 5), "x");
         assertThrows(UnsupportedOperationException.class, iterator::remove);
         assertEquals("x", iterator.next());
         assertThrows(NoSuchElementException.class, iterator::next);
