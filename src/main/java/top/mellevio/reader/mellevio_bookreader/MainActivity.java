@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import cache.DirectoryCache;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.a_2;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -38,6 +37,7 @@ import app.bridge.ChannelCallHandler;
 import app.bridge.EntryOrderComparator;
 import app.bridge.EventStreamHandler;
 import app.bridge.IntentStreams;
+import app.bridge.LocalIdHandler;
 import app.bridge.LocalDocument;
 import app.bridge.NameOrderComparator;
 import app.bridge.NativeSpeech;
@@ -147,7 +147,7 @@ public final class MainActivity extends FlutterActivity {
     BinaryMessenger bridgeMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     this.localFileBridge = new NativeSpeech(bridgeMessenger, applicationContext);
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-    (new MethodChannel(messenger, "top.mellevio.reader/get_local_id")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new a_2(11)));
+    (new MethodChannel(messenger, "top.mellevio.reader/get_local_id")).setMethodCallHandler(new LocalIdHandler());
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     (new MethodChannel(messenger, "top.mellevio.reader/tts_engines")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 0)));
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
