@@ -28,7 +28,6 @@ public final class CopyHandler implements kotlin.jvm.functions.Function1 {
         String path = this.path;
         String destination = this.destination;
         MethodChannel.Result result = (MethodChannel.Result) obj;
-        int flag = MainActivity.DEFAULT_FLAG;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
         try {
             // When requireEntry returns null, nothing is copied and this call sends no reply

@@ -46,7 +46,6 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                 String root = this.root;
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
-                int flag = MainActivity.DEFAULT_FLAG;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     // Only listing passes true here; the other branches pass false.
@@ -120,7 +119,6 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                 String root = this.root;
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
-                int flag = MainActivity.DEFAULT_FLAG;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     LocalDocument document = activity.resolveEntry(root, path, false);
@@ -141,7 +139,6 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                 String root = this.root;
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
-                int flag = MainActivity.DEFAULT_FLAG;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     if (activity.resolveEntry(root, path, false) == null) {
@@ -158,7 +155,6 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                 String root = this.root;
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
-                int flag = MainActivity.DEFAULT_FLAG;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     LocalDocument document = activity.requireEntry(root, path, result);
@@ -204,7 +200,6 @@ public final class DocumentCallHandler implements kotlin.jvm.functions.Function1
                 String root = this.root;
                 String path = this.path;
                 MethodChannel.Result result = (MethodChannel.Result) obj;
-                int flag = MainActivity.DEFAULT_FLAG;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
                 try {
                     // Refuses a path that trims to empty, which is the mounted root.

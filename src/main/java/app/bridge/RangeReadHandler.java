@@ -29,7 +29,6 @@ public final class RangeReadHandler implements kotlin.jvm.functions.Function1 {
         String root = this.root;
         String path = this.path;
         MethodChannel.Result result = (MethodChannel.Result) obj;
-        int flag = MainActivity.DEFAULT_FLAG;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "callback");
         try {
             LocalDocument document = activity.requireEntry(root, path, result);

@@ -83,7 +83,6 @@ public final class SharedFilesTask implements Runnable {
                 break;
             }
             default: {
-                int flag = MainActivity.DEFAULT_FLAG;
                 ArrayList paths = new ArrayList();
                 int size = uris.size();
                 int index = 0;

@@ -52,7 +52,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
-  public static final int DEFAULT_FLAG;
   public NativeSpeech localFileBridge;
   public EventChannel.EventSink volumeEventSink;
   public boolean volumeKeysEnabled;
@@ -526,9 +525,5 @@ public final class MainActivity extends FlutterActivity {
     if (!this.handleOAuthIntent(intent)) {
       this.handleShareIntent(intent, true);
     }
-  }
-
-  static {
-    DEFAULT_FLAG = 0;
   }
 }
