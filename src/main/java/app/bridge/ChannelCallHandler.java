@@ -157,7 +157,7 @@ public final class ChannelCallHandler implements MethodChannel.MethodCallHandler
             case 3:
                 if (Intrinsics.areEqual(call.method, "getInitialSharedFiles")) {
                     // The request is recorded even when files are not ready yet.
-                    mainActivity.hasPendingFlag = true;
+                    mainActivity.sharedFilesRequested = true;
                     if (mainActivity.pendingShareCount > 0) {
                         // Shares are still being read; answer once they are ready
                         MethodChannel.Result previous = mainActivity.pendingOpenResult;

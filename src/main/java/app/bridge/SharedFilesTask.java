@@ -57,7 +57,7 @@ public final class SharedFilesTask implements Runnable {
                 if (!uris.isEmpty()) {
                     // Paths go straight to Flutter only when delivery is requested and the flag is
                     // set. Otherwise they wait in pending.
-                    if (!deliverNow || !activity.hasPendingFlag) {
+                    if (!deliverNow || !activity.sharedFilesRequested) {
                         pending.addAll(uris);
                     } else {
                         MethodChannel methodChannel = activity.sharedFilesChannel;

@@ -52,7 +52,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
-  public NativeSpeech localFileBridge;
+  public NativeSpeech nativeSpeech;
   public EventChannel.EventSink volumeEventSink;
   public boolean volumeKeysEnabled;
   public MethodChannel oauthChannel;
@@ -62,7 +62,7 @@ public final class MainActivity extends FlutterActivity {
   public MethodChannel.Result pendingPickResult;
   public MethodChannel.Result pendingOpenResult;
   public int pendingShareCount;
-  public boolean hasPendingFlag;
+  public boolean sharedFilesRequested;
   public final int pickRequestCode = 9401;
   public boolean listening = true;
   public final ArrayList pendingEntries = new ArrayList();
@@ -137,14 +137,14 @@ public final class MainActivity extends FlutterActivity {
     SyncBackgroundService.backgroundChannel = syncChannel;
     // The engine can be configured again. The bridge bound to the previous messenger is closed
     // before a new one replaces it.
-    NativeSpeech previousBridge = this.localFileBridge;
+    NativeSpeech previousBridge = this.nativeSpeech;
     if (previousBridge != null) {
       previousBridge.close();
     }
 
     Context applicationContext = this.getApplicationContext();
     BinaryMessenger bridgeMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-    this.localFileBridge = new NativeSpeech(bridgeMessenger, applicationContext);
+    this.nativeSpeech = new NativeSpeech(bridgeMessenger, applicationContext);
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     (new MethodChannel(messenger, "top.mellevio.reader/get_local_id")).setMethodCallHandler(new LocalIdHandler());
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
@@ -481,7 +481,7 @@ public final class MainActivity extends FlutterActivity {
 
   @Override
   public final void onDestroy() {
-    NativeSpeech bridge = this.localFileBridge;
+    NativeSpeech bridge = this.nativeSpeech;
     if (bridge != null) {
       bridge.close();
     }

@@ -186,7 +186,7 @@ public final class Host {
 
     /** The speech engine that the app holds now. */
     public TextToSpeech tts() {
-        return activity.localFileBridge.tts;
+        return activity.nativeSpeech.tts;
     }
 
     /** The system carries out the service starts and stops that the app asked for. */

@@ -78,7 +78,7 @@ public class SpeechTest {
 
         host.dartCalls.clear();
         shadowOf(host.tts()).getUtteranceProgressListener().onStop("u2", true);
-        host.activity.localFileBridge.close();
+        host.activity.nativeSpeech.close();
         host.settle();
         assertEquals("[]", host.dartCalls.toString());
     }
