@@ -4,12 +4,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 public final class ResultValueTask implements Runnable {
     public final MethodChannel.Result result;
-    public final int kind;
     public final Object value;
 
-    public ResultValueTask(MethodChannel.Result result, int kind, Object value) {
+    public ResultValueTask(MethodChannel.Result result, Object value) {
         this.result = result;
-        this.kind = kind;
         this.value = value;
     }
 

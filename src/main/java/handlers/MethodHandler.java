@@ -17,11 +17,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MethodHandler implements MethodChannel.MethodCallHandler {
     public final NativeSpeech speech;
-    public final int kind;
 
-    public MethodHandler(NativeSpeech speech, int kind) {
+    public MethodHandler(NativeSpeech speech) {
         this.speech = speech;
-        this.kind = kind;
     }
 
     @Override

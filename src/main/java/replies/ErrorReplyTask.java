@@ -7,14 +7,12 @@ public final class ErrorReplyTask implements Runnable {
     public final String errorCode;
     public final String errorMessage;
     public final Object errorDetails;
-    public final int kind;
 
-    public ErrorReplyTask(MethodChannel.Result result, String errorCode, String errorMessage, Object errorDetails, int kind) {
+    public ErrorReplyTask(MethodChannel.Result result, String errorCode, String errorMessage, Object errorDetails) {
         this.result = result;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         this.errorDetails = errorDetails;
-        this.kind = kind;
     }
 
     @Override

@@ -4,11 +4,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 public final class ReplyTask implements Runnable {
     public final MethodChannel.Result result;
-    public final int kind;
 
-    public ReplyTask(MethodChannel.Result result, int kind) {
+    public ReplyTask(MethodChannel.Result result) {
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

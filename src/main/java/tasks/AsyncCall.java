@@ -16,13 +16,11 @@ public final class AsyncCall implements Runnable {
     public final Function1 action;
     public final MainActivity activity;
     public final MethodChannel.Result result;
-    public final int kind;
 
-    public AsyncCall(Function1 action, MainActivity activity, MethodChannel.Result result, int kind) {
+    public AsyncCall(Function1 action, MainActivity activity, MethodChannel.Result result) {
         this.action = action;
         this.activity = activity;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

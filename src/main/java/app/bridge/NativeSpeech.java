@@ -45,7 +45,7 @@ public final class NativeSpeech {
         this.language = "";
         Looper looperMainLooper = Looper.getMainLooper();
         this.handler = new Handler(looperMainLooper);
-        this.channel.setMethodCallHandler(new MethodHandler(this, 24));
+        this.channel.setMethodCallHandler(new MethodHandler(this));
         this.progressListener = new TtsProgressListener(this);
     }
 

@@ -28,16 +28,16 @@ public final class ResultWrapper implements MethodChannel.Result {
     public final void error(String str, String str2, Object obj) {
         // A null errorCode fails on the calling thread, before anything is posted.
         Intrinsics.checkNotNullParameter(str, "errorCode");
-        this.activity.runOnUiThread(new ErrorReplyTask(this.result, str, str2, obj, 7));
+        this.activity.runOnUiThread(new ErrorReplyTask(this.result, str, str2, obj));
     }
 
     @Override // io.flutter.plugin.common.MethodChannel.Result
     public final void notImplemented() {
-        this.activity.runOnUiThread(new ReplyTask(this.result, 6));
+        this.activity.runOnUiThread(new ReplyTask(this.result));
     }
 
     @Override // io.flutter.plugin.common.MethodChannel.Result
     public final void success(Object obj) {
-        this.activity.runOnUiThread(new ResultValueTask(this.result, 18, obj));
+        this.activity.runOnUiThread(new ResultValueTask(this.result, obj));
     }
 }

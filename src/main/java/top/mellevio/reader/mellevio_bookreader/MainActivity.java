@@ -438,7 +438,7 @@ public final class MainActivity extends FlutterActivity {
    * Runs on the shared pool, so at most five calls run at once.
    */
   public final void runAsync(MethodChannel.Result result, Function1 action) {
-    AsyncCall task = new AsyncCall(action, this, result, 7);
+    AsyncCall task = new AsyncCall(action, this, result);
     this.ioExecutor.execute(task);
   }
 
