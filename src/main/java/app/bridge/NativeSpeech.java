@@ -91,7 +91,7 @@ public final class NativeSpeech {
         TextToSpeech textToSpeech = this.tts;
         Intrinsics.checkNotNull(textToSpeech);
         // Current speech is stopped first; a non-zero status from stop() fails the call.
-        if (textToSpeech.stop() != 0) {
+        if (textToSpeech.stop() != TextToSpeech.SUCCESS) {
             result.error("speech_start", "System speech engine rejected the text", null);
             return;
         }
@@ -129,11 +129,10 @@ public final class NativeSpeech {
                 return;
             }
         }
-        // USAGE_MEDIA with CONTENT_TYPE_SPEECH.
-        textToSpeech.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-        // Mode 1 is QUEUE_ADD, and the queue was just emptied by stop(). The caller's id becomes
-        // the utterance id, so progress events carry it back. -1 is TextToSpeech.ERROR.
-        if (textToSpeech.speak(str2, 1, new Bundle(), str) == -1) {
+        textToSpeech.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+        // The queue was just emptied by stop(). The caller's id becomes the utterance id, so
+        // progress events carry it back.
+        if (textToSpeech.speak(str2, TextToSpeech.QUEUE_ADD, new Bundle(), str) == TextToSpeech.ERROR) {
             result.error("speech_start", "System speech engine rejected the text", null);
         } else {
             result.success(null);

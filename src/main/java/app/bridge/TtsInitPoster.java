@@ -32,9 +32,9 @@ public final class TtsInitPoster implements Runnable {
         // path.
         nativeSpeech.pendingCall = null;
         int i = this.status;
-        // 0 is TextToSpeech.SUCCESS. Any other status shuts the engine down and passes the status
+        // Any status other than SUCCESS shuts the engine down and passes the status
         // code to the waiting caller.
-        if (i != 0) {
+        if (i != TextToSpeech.SUCCESS) {
             TextToSpeech textToSpeech = nativeSpeech.tts;
             if (textToSpeech != null) {
                 textToSpeech.shutdown();

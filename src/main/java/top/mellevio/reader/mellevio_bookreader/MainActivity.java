@@ -455,11 +455,11 @@ public final class MainActivity extends FlutterActivity {
       // Cleared before replying, so a later result for the same request cannot reply twice.
       this.pendingPickResult = null;
       if (pickResult != null) {
-        // -1 is RESULT_OK. A cancelled or empty pick replies with null instead of an error.
-        if (resultCode == -1 && (intent != null ? intent.getData() : null) != null) {
+        // A cancelled or empty pick replies with null instead of an error.
+        if (resultCode == RESULT_OK && (intent != null ? intent.getData() : null) != null) {
           Uri treeUri = intent.getData();
           // keep only the read/write grant flags
-          int grantFlags = intent.getFlags() & 3;
+          int grantFlags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
           try {
             this.getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
@@ -495,9 +495,9 @@ public final class MainActivity extends FlutterActivity {
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
     if (this.volumeKeysEnabled) {
-      // 24 and 25 are the volume up and down key codes. Returning true consumes the key, so the
+      // Returning true consumes a volume key, so the
       // system volume does not change while Flutter handles it.
-      if (keyCode == 24) {
+      if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
         EventChannel.EventSink sink = this.volumeEventSink;
         if (sink != null) {
           sink.success("volume_up");
@@ -505,7 +505,7 @@ public final class MainActivity extends FlutterActivity {
         return true;
       }
 
-      if (keyCode == 25) {
+      if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
         EventChannel.EventSink sink = this.volumeEventSink;
         if (sink != null) {
           sink.success("volume_down");

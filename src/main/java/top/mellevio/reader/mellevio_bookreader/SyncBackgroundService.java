@@ -57,8 +57,8 @@ public final class SyncBackgroundService extends Service {
     }
 
     this.wakeLock = null;
-    // 1 removes the ongoing notification along with foreground state.
-    this.stopForeground(1);
+    // Removes the ongoing notification along with foreground state.
+    this.stopForeground(STOP_FOREGROUND_REMOVE);
     super.onDestroy();
   }
 
@@ -71,8 +71,8 @@ public final class SyncBackgroundService extends Service {
         // stopSelf(startId) does not stop the service if a newer start has arrived.
         if (!Intrinsics.areEqual(pendingId, id)) {
           this.stopSelf(startId);
-          // 2 is START_NOT_STICKY: the system does not restart the service after killing it.
-          return 2;
+          // START_NOT_STICKY: the system does not restart the service after killing it.
+          return START_NOT_STICKY;
         }
 
         this.activeId = id;
@@ -92,9 +92,8 @@ public final class SyncBackgroundService extends Service {
           }
 
           Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
-          // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
           PendingIntent contentIntent = launchIntent != null
-              ? PendingIntent.getActivity(this, 0, launchIntent, 201326592) : null;
+              ? PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
 
           Notification notification = (sdk >= 26 ? ChannelBuilders.builder(this) : new Notification.Builder(this))
               .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -114,9 +113,9 @@ public final class SyncBackgroundService extends Service {
           if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
           }
-          // 1 is a partial wake lock. It is released automatically after 21600000 ms, which is 6
+          // A partial wake lock. It is released automatically after 21600000 ms, which is 6
           // hours, if onDestroy never releases it.
-          PowerManager.WakeLock lock = this.getSystemService(PowerManager.class).newWakeLock(1, "mellevio:sync");
+          PowerManager.WakeLock lock = this.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mellevio:sync");
           lock.acquire(21600000L);
           this.wakeLock = lock;
           MethodChannel.Result result = pendingResult;
@@ -125,7 +124,7 @@ public final class SyncBackgroundService extends Service {
           }
 
           pendingResult = null;
-          return 2;
+          return START_NOT_STICKY;
         } catch (Exception e) {
           MethodChannel.Result result = pendingResult;
           if (result != null) {
@@ -135,12 +134,12 @@ public final class SyncBackgroundService extends Service {
           pendingResult = null;
           pendingId = null;
           this.stopSelf();
-          return 2;
+          return START_NOT_STICKY;
         }
       }
     }
 
-    return 2;
+    return START_NOT_STICKY;
   }
 
   @Override
