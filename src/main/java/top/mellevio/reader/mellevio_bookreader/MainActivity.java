@@ -101,7 +101,7 @@ public final class MainActivity extends FlutterActivity {
     this.engineReady = false;
     MethodChannel oauthChannel = this.oauthChannel;
     if (oauthChannel != null) {
-      oauthChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+      oauthChannel.setMethodCallHandler(null);
     }
 
     this.oauthChannel = null;
@@ -110,17 +110,16 @@ public final class MainActivity extends FlutterActivity {
     if (pendingResult != null) {
       // A Dart call still waiting for the background sync to start gets an error here, so it does
       // not wait forever on a stopped engine.
-      pendingResult.error("sync_cancelled", "Flutter engine stopped", (Object)null);
+      pendingResult.error("sync_cancelled", "Flutter engine stopped", null);
     }
 
     SyncBackgroundService.pendingResult = null;
     // The service is stopped because its "expired" events have no receiver once the channel is
     // cleared.
-    Intent stopIntent = new Intent((Context)this, SyncBackgroundService.class);
-    this.stopService(stopIntent);
+    this.stopService(new Intent(this, SyncBackgroundService.class));
     MethodChannel backgroundChannel = SyncBackgroundService.backgroundChannel;
     if (backgroundChannel != null) {
-      backgroundChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+      backgroundChannel.setMethodCallHandler(null);
     }
 
     SyncBackgroundService.backgroundChannel = null;
@@ -133,7 +132,7 @@ public final class MainActivity extends FlutterActivity {
     String pendingId = SyncBackgroundService.pendingId;
     BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     MethodChannel syncChannel = new MethodChannel(messenger, "top.mellevio.reader/sync_background");
-    syncChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 5)));
+    syncChannel.setMethodCallHandler(new ChannelCallHandler(this, 5));
     SyncBackgroundService.backgroundChannel = syncChannel;
     // The engine can be configured again. The bridge bound to the previous messenger is closed
     // before a new one replaces it.
@@ -148,19 +147,19 @@ public final class MainActivity extends FlutterActivity {
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     (new MethodChannel(messenger, "top.mellevio.reader/get_local_id")).setMethodCallHandler(new LocalIdHandler());
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-    (new MethodChannel(messenger, "top.mellevio.reader/tts_engines")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 0)));
+    (new MethodChannel(messenger, "top.mellevio.reader/tts_engines")).setMethodCallHandler(new ChannelCallHandler(this, 0));
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-    (new MethodChannel(messenger, "top.mellevio.reader/local_folder")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 1)));
+    (new MethodChannel(messenger, "top.mellevio.reader/local_folder")).setMethodCallHandler(new ChannelCallHandler(this, 1));
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-    (new EventChannel(messenger, "top.mellevio.reader/volume_key")).setStreamHandler((EventChannel.StreamHandler)(new EventStreamHandler(this)));
+    (new EventChannel(messenger, "top.mellevio.reader/volume_key")).setStreamHandler(new EventStreamHandler(this));
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-    (new MethodChannel(messenger, "top.mellevio.reader/volume_key_control")).setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 2)));
+    (new MethodChannel(messenger, "top.mellevio.reader/volume_key_control")).setMethodCallHandler(new ChannelCallHandler(this, 2));
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     this.sharedFilesChannel = new MethodChannel(messenger, "top.mellevio.reader/shared_files");
-    this.sharedFilesChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 3)));
+    this.sharedFilesChannel.setMethodCallHandler(new ChannelCallHandler(this, 3));
     messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
     this.oauthChannel = new MethodChannel(messenger, "top.mellevio.reader/oauth_return");
-    this.oauthChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)(new ChannelCallHandler(this, 4)));
+    this.oauthChannel.setMethodCallHandler(new ChannelCallHandler(this, 4));
 
     // An OAuth return URI is never treated as shared content. The launch intent is handled with
     // notifyFlutter false, while onNewIntent passes true.
@@ -182,7 +181,7 @@ public final class MainActivity extends FlutterActivity {
           if (this.engineReady) {
             MethodChannel oauthChannel = this.oauthChannel;
             if (oauthChannel != null) {
-              oauthChannel.invokeMethod("onOAuthReturn", (Object)null);
+              oauthChannel.invokeMethod("onOAuthReturn", null);
               return true;
             }
           } else {
@@ -430,7 +429,7 @@ public final class MainActivity extends FlutterActivity {
     if (entry != null && !entry.isDirectory) {
       return entry;
     }
-    result.error("FILE_NOT_FOUND", relativePath, (Object)null);
+    result.error("FILE_NOT_FOUND", relativePath, null);
     return null;
   }
 
@@ -474,7 +473,7 @@ public final class MainActivity extends FlutterActivity {
           return;
         }
 
-        pickResult.success((Object)null);
+        pickResult.success(null);
       }
     }
   }

@@ -120,7 +120,7 @@ public final class SyncBackgroundService extends Service {
           this.wakeLock = lock;
           MethodChannel.Result result = pendingResult;
           if (result != null) {
-            result.success((Object)null);
+            result.success(null);
           }
 
           pendingResult = null;
@@ -128,7 +128,7 @@ public final class SyncBackgroundService extends Service {
         } catch (Exception e) {
           MethodChannel.Result result = pendingResult;
           if (result != null) {
-            result.error("background_start_denied", e.getMessage(), (Object)null);
+            result.error("background_start_denied", e.getMessage(), null);
           }
 
           pendingResult = null;
